@@ -7,6 +7,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -27,7 +28,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
     public byte imageIndex;
 
-    public static MenuItem font;
+    public static Font font;
 
     public static int screenWidth;
 
@@ -178,6 +179,17 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     public void onStart() {
+        requestRepaint();
+        loadLanguages();
+        boolean firstRun = loadRecord();
+        loadTexts();
+        font = Font.getDefaultFont();
+        createForm(4, null);
+        setRunning(true);
+        if(firstRun && validLangCount > 1)
+            showForm(createForm(3, null));
+        else
+            reset(false, false);
     }
 
     public final void showNotify() {
@@ -440,7 +452,7 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     public final void reset(boolean psChanged, boolean langChanged) {
-        Resources.load(getClass());
+        loadTexts();
         showInfoForm(psChanged);
     }
 
@@ -547,6 +559,12 @@ public class MainCanvas extends Canvas implements Runnable {
             form.layout();
             break;
 
+        case 6:
+        case 15:
+            form = createForm(5, priorForm);
+            form.leftItem.action = formId == 6 ? 6 : 4;
+            break;
+
         case 7:
                 MenuForm opts = createForm(0, priorForm);
                 int soundStates[] = new int[2];
@@ -639,7 +657,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
         case 4:
             if(demoMode)
-                showForm(createForm(113, form));
+                showDemoForm();
             else
                 midlet.exit();
             return;
@@ -665,6 +683,13 @@ public class MainCanvas extends Canvas implements Runnable {
         case 11:
             saveSettings();
             break;
+
+        case 12:
+            currentScreen = new GameScreen();
+            showForm((MenuForm)null);
+            phase = 4;
+            Sound.play(1);
+            return;
 
         case 13:
             showForm(createForm(4000, null));
@@ -696,7 +721,12 @@ public class MainCanvas extends Canvas implements Runnable {
             showForm(createForm(15, form));
             return;
 
+        // Form 3's language pictures carry 25 plus the language's index.
         default:
+            if(item.action >= 25) {
+                selectedLang = (byte)(item.action - 25);
+                reset(false, true);
+            }
             break;
         }
 
@@ -785,7 +815,7 @@ public class MainCanvas extends Canvas implements Runnable {
     public final boolean loadLanguages() {
         DataInputStream statusContainer = new DataInputStream(getClass().getResourceAsStream("/lang"));
         try {
-            langCodes = GMIDlet.readStrings(statusContainer);
+            langCodes = readStrings(statusContainer);
             validLangCount = 0;
             int i = 0;
 
@@ -825,7 +855,7 @@ public class MainCanvas extends Canvas implements Runnable {
      * over one UTF entry.
      */
     private final void showScores(int level, MenuForm form) {
-            showForm(createForm(8, null));
+            showForm(createForm(4000, null));
         requestRepaint();
         try {
             DataInputStream in = new DataInputStream(getClass()
@@ -987,7 +1017,7 @@ public class MainCanvas extends Canvas implements Runnable {
         InputStream statusContainer = getClass().getResourceAsStream("/lang");
         try {
             DataInputStream statusKey = new DataInputStream(statusContainer);
-            GMIDlet.readStrings(statusKey);
+            readStrings(statusKey);
 
             String messageKey = new StringBuffer("demoMsg__").append(
                     langCodes[selectedLang].toLowerCase()).toString();
