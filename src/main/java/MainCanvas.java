@@ -847,6 +847,13 @@ public class MainCanvas extends Canvas implements Runnable {
             selectedLang = 0;
             return false;
         }
+        finally {
+            try {
+                statusContainer.close();
+            }
+            catch(IOException e) {
+            }
+        }
     }
 
     /**
@@ -1028,6 +1035,7 @@ public class MainCanvas extends Canvas implements Runnable {
             do {
                 key = statusKey.readUTF();
                 if(messageKey.equals(key)) demoMessage = statusKey.readUTF();
+                else statusKey.readUTF();
             }
             while(true);
         } catch(Exception e) {
