@@ -146,16 +146,16 @@ public class MainCanvas extends Canvas implements Runnable {
      */
     public void paintSelection(Graphics g, int dir, MenuForm form, MenuItem item, boolean horizontal) {
         if(form.id == 3 && horizontal) {
-            int yOffset = 0;
+            int xOffset = 0;
             int baseColor = g.getColor();
             int extraHeight = 0;
             int height = item.getHeight() + 2;
             if((dir & 1) != 0)
-                yOffset = 0 - (screenWidth >> 1);
+                xOffset = 0 - (screenWidth >> 1);
             g.setColor(0x27543B);
-            g.fillRect(4 + yOffset, item.y - 2, screenWidth - 8, height);
+            g.fillRect(4 + xOffset, item.y - 2, screenWidth - 8, height);
             g.setColor(0x4D996D);
-            g.drawRect(4 + yOffset, item.y - 2, screenWidth - 8, height);
+            g.drawRect(4 + xOffset, item.y - 2, screenWidth - 8, height);
             g.setColor(baseColor);
         }
     }
@@ -235,7 +235,7 @@ public class MainCanvas extends Canvas implements Runnable {
                     phase = 3;
 
                     // watchdog: a gap longer than 1.5 s is treated as a hide/show cycle
-                     Thread thread = new Thread() {
+                     Thread watchdog = new Thread() {
                         public final void run() {
                             long lastPing = System.currentTimeMillis();
                             while(true) {
@@ -260,11 +260,11 @@ public class MainCanvas extends Canvas implements Runnable {
                             }
                         }
                     };
-                    thread.start();
+                    watchdog.start();
                     continue;
 
                 case 3:
-                    int loadProgress;
+                    int elapsed;
                     long tickStart;
                     // Each menu tick aims for about 70 ms. If handling and painting took 20 ms,
                     // the thread waits the remaining 50 ms. Slower ticks do not wait at all.
@@ -284,12 +284,12 @@ public class MainCanvas extends Canvas implements Runnable {
                         if(input != 0)
                             handleCommand(input);
                         requestRepaint();
-                        loadProgress = (int)(System.currentTimeMillis() - tickStart);
+                        elapsed = (int)(System.currentTimeMillis() - tickStart);
                         Thread.yield();
-                        if(loadProgress < 70)
+                        if(elapsed < 70)
                             synchronized(tickLock) {
                                 try {
-                                    tickLock.wait(70 - loadProgress);
+                                    tickLock.wait(70 - elapsed);
                                 }
                                 catch(InterruptedException e) {
                                 }
@@ -342,14 +342,14 @@ public class MainCanvas extends Canvas implements Runnable {
     /**
      * Forms with flag 32 accept only the listed keys. Other forms accept any key.
      */
-    public void handleCommand(int actionId) {
+    public void handleCommand(int keyCode) {
         if(activeForm != null && ((activeForm.flags & 32) == 0
-                || actionId == -12
-                || actionId == -5
-                || actionId == 0
-                || actionId == 53
-                 || actionId == -13))
-            activeForm.handleKey(actionId);
+                || keyCode == -12
+                || keyCode == -5
+                || keyCode == 0
+                || keyCode == 53
+                 || keyCode == -13))
+            activeForm.handleKey(keyCode);
     }
 
     public void onCodeEntered(String code) {
@@ -453,10 +453,10 @@ public class MainCanvas extends Canvas implements Runnable {
 
     public final void reset(boolean psChanged, boolean langChanged) {
         loadTexts();
-        showInfoForm(psChanged);
+        showSoundForm(psChanged);
     }
 
-    private void showInfoForm(boolean fullReset) {
+    private void showSoundForm(boolean fullReset) {
         showForm(createForm(12, mainForm));
         mainForm.layout();
     }
@@ -599,36 +599,36 @@ public class MainCanvas extends Canvas implements Runnable {
             break;
 
         case 11:
-            MenuItem langBtn = new MenuItem(2, 28, null);
-            MenuForm langForm = new MenuForm(screenWidth, screenHeight, font, langBtn);
+            MenuItem titleItem = new MenuItem(2, 28, null);
+            MenuForm scoresForm = new MenuForm(screenWidth, screenHeight, font, titleItem);
             backBtn = new MenuItem(10, 14, mainForm);
-                langForm.rightItem = backBtn;
+                scoresForm.rightItem = backBtn;
             // An empty table, with the first score at 0, shows a single text line. Otherwise
             // scores are listed until the first zero, at most five.
             if(scores[0] == 0) {
-                langForm.anchor = 17;
-                langForm.top = (mainForm.lineHeight >> 1) + 8;
-                langForm.addLine(2, 33, null);
+                scoresForm.anchor = 17;
+                scoresForm.top = (mainForm.lineHeight >> 1) + 8;
+                scoresForm.addLine(2, 33, null);
             } else {
-                langForm.anchor = 20;
+                scoresForm.anchor = 20;
                 for(int s = 0; s < 5 && scores[s] != 0; s++)
-                        addScoreItem(langForm, s);
+                        addScoreItem(scoresForm, s);
             }
-            langForm.layout();
-                form = langForm;
+            scoresForm.layout();
+                form = scoresForm;
             break;
 
         case 12:
-                MenuForm clForm = createForm(0, priorForm);
-                clForm.addText(3, MainCanvas.texts[46], true);
-                MenuItem langPickBtn = new MenuItem(10, 23, priorForm);
-                langPickBtn.action = 21;
-                clForm.leftItem = langPickBtn;
+                MenuForm soundForm = createForm(0, priorForm);
+                soundForm.addText(3, MainCanvas.texts[46], true);
+                MenuItem yesBtn = new MenuItem(10, 23, priorForm);
+                yesBtn.action = 21;
+                soundForm.leftItem = yesBtn;
                 MenuItem cancelBtn = new MenuItem(10, 24, priorForm);
                 cancelBtn.action = 20;
-                clForm.rightItem = cancelBtn;
-                clForm.layout();
-                form = clForm;
+                soundForm.rightItem = cancelBtn;
+                soundForm.layout();
+                form = soundForm;
             break;
 
         case 4000:
@@ -813,9 +813,9 @@ public class MainCanvas extends Canvas implements Runnable {
      * and validLangCount gives their number. Entries that fail are set to null.
      */
     public final boolean loadLanguages() {
-        DataInputStream statusContainer = new DataInputStream(getClass().getResourceAsStream("/lang"));
+        DataInputStream langStream = new DataInputStream(getClass().getResourceAsStream("/lang"));
         try {
-            langCodes = readStrings(statusContainer);
+            langCodes = readStrings(langStream);
             validLangCount = 0;
             int i = 0;
 
@@ -837,8 +837,8 @@ public class MainCanvas extends Canvas implements Runnable {
             } while(true);
             // key/value pairs are read until the end of the stream
             while(true) {
-                String key = statusContainer.readUTF();
-                statusContainer.readUTF();
+                String key = langStream.readUTF();
+                langStream.readUTF();
                 if("demo".equals(key))
                     demoMode = true;
             }
@@ -849,7 +849,7 @@ public class MainCanvas extends Canvas implements Runnable {
         }
         finally {
             try {
-                statusContainer.close();
+                langStream.close();
             }
             catch(IOException e) {
             }
@@ -901,7 +901,7 @@ public class MainCanvas extends Canvas implements Runnable {
         names = new String[5];
     }
 
-    public static final void saveRecord(DataOutputStream out, ByteArrayOutputStream baos, boolean resetStream) throws Exception {
+    public static final void saveRecord(DataOutputStream out, ByteArrayOutputStream baos, boolean closeStreams) throws Exception {
         for(int i = 0; i < 5; i++) {
             out.writeInt(scores[i]);
             if(names[i] != null)
@@ -912,7 +912,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
         // Closing the streams first ensures all written bytes reach baos before they are copied
         // out.
-        if(resetStream) {
+        if(closeStreams) {
             baos.close();
             out.close();
         }
@@ -950,13 +950,13 @@ public class MainCanvas extends Canvas implements Runnable {
      */
     public final boolean loadRecord() {
         boolean recordMissing = true;
-        DataInputStream repairRecord = null;
+        DataInputStream in = null;
         RecordStore rs = null;
         boolean recordFailed = false;
         try {
             try {
                 rs = RecordStore.openRecordStore("op", false);
-                repairRecord = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+                in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
                 recordMissing = false;
             }
             catch(Exception e) {
@@ -976,19 +976,19 @@ public class MainCanvas extends Canvas implements Runnable {
                     catch(RecordStoreException e) {
                     }
             }
-            // If no record was opened, repairRecord is null and the reads below throw, which
+            // If no record was opened, the stream is null and the reads below throw, which
             // leaves empty score tables. A partly read record also resets the scores to empty.
             initScores();
             try {
-                flags = repairRecord.readByte();
+                flags = in.readByte();
                 // The last sound mode is kept so that action 21 can restore it, falling back to 2
                 // when it was 0.
                 savedMode = flags & 3;
-                selectedLang = repairRecord.readByte();
-                readState(repairRecord);
+                selectedLang = in.readByte();
+                readState(in);
                 for(int i = 0; i < 5; i++) {
-                    scores[i] = repairRecord.readInt();
-                    names[i] = repairRecord.readUTF();
+                    scores[i] = in.readInt();
+                    names[i] = in.readUTF();
                 }
 
             }
@@ -996,9 +996,9 @@ public class MainCanvas extends Canvas implements Runnable {
                 initScores();
             }
         } finally {
-            if(repairRecord != null)
+            if(in != null)
                 try {
-                    repairRecord.close();
+                    in.close();
                 }
                 catch(IOException e) {
                 }
@@ -1021,10 +1021,10 @@ public class MainCanvas extends Canvas implements Runnable {
 
 // Подставляем текст сообщения.
     private void loadDemoMessage() {
-        InputStream statusContainer = getClass().getResourceAsStream("/lang");
+        InputStream langStream = getClass().getResourceAsStream("/lang");
         try {
-            DataInputStream statusKey = new DataInputStream(statusContainer);
-            readStrings(statusKey);
+            DataInputStream in = new DataInputStream(langStream);
+            readStrings(in);
 
             String messageKey = new StringBuffer("demoMsg__").append(
                     langCodes[selectedLang].toLowerCase()).toString();
@@ -1033,16 +1033,16 @@ public class MainCanvas extends Canvas implements Runnable {
             String key = null;
             demoMessage = null;
             do {
-                key = statusKey.readUTF();
-                if(messageKey.equals(key)) demoMessage = statusKey.readUTF();
-                else statusKey.readUTF();
+                key = in.readUTF();
+                if(messageKey.equals(key)) demoMessage = in.readUTF();
+                else in.readUTF();
             }
             while(true);
         } catch(Exception e) {
         } finally {
             try {
-                if(statusContainer != null)
-                    statusContainer.close();
+                if(langStream != null)
+                    langStream.close();
             } catch(Exception ignore) {
             }
         }
