@@ -130,7 +130,7 @@ public class MainCanvas extends Canvas implements Runnable {
         int imageX = screenWidth / 2;
         int imageY = screenHeight / 2;
         if(background != null)
-            graphics.drawImage(background, imageX, imageY, 3);
+            graphics.drawImage(background, imageX, imageY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public void clearScreen() {
@@ -347,7 +347,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 || keyCode == -12
                 || keyCode == -5
                 || keyCode == 0
-                || keyCode == 53
+                || keyCode == KEY_NUM5
                  || keyCode == -13))
             activeForm.handleKey(keyCode);
     }
@@ -364,7 +364,7 @@ public class MainCanvas extends Canvas implements Runnable {
     public final void keyPressed(int keyCode) {
         if(keyCode < -200)
             keyCode += 190;
-        // A '#' press (35) starts capturing the next three key codes as a code string. These keys
+        // A '#' press starts capturing the next three key codes as a code string. These keys
         // are still delivered normally below.
         if(awaitingCode) {
             keyBuffer.append((char)keyCode);
@@ -376,7 +376,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 awaitingCode = false;
             }
         } else
-        if(keyCode == 35)
+        if(keyCode == KEY_POUND)
             awaitingCode = true;
         // During play every key except -13 goes straight to the game screen. Otherwise it is
         // queued for the next menu tick.
@@ -466,8 +466,7 @@ public class MainCanvas extends Canvas implements Runnable {
         switch(formId) {
         case 0:
             form = new MenuForm(screenWidth, screenHeight, font, null);
-            // Anchor 17 is HCENTER|TOP and 20 is TOP|LEFT in Graphics anchor terms.
-            form.anchor = 17;
+            form.anchor = Graphics.HCENTER | Graphics.TOP;
             // Content starts half a line plus 8 pixels below the top. With lineHeight 20 that is
             // 18.
             form.top = (mainForm.lineHeight >> 1) + 8;
@@ -476,7 +475,7 @@ public class MainCanvas extends Canvas implements Runnable {
         case 2:
             form = new MenuForm(screenWidth, screenHeight, font, null);
             form.flags = 1;
-            form.anchor = 20;
+            form.anchor = Graphics.TOP | Graphics.LEFT;
             MenuItem button = new MenuItem(10, 14, priorForm);
             form.rightItem = button;
             break;
@@ -531,7 +530,7 @@ public class MainCanvas extends Canvas implements Runnable {
         // mainForm.lineHeight, so mainForm must exist first.
         case 4:
             mainForm = new MenuForm(screenWidth, screenHeight, font, null);
-            mainForm.anchor = 17;
+            mainForm.anchor = Graphics.HCENTER | Graphics.TOP;
             mainForm.top = (mainForm.lineHeight >> 1) + 8;
             MenuItem commandItem = new MenuItem(0, 4);
                 mainForm.addItem(commandItem, 12);
@@ -584,7 +583,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
         case 9:
             settingsForm = new MenuForm(screenWidth, screenHeight, font, null);
-            settingsForm.anchor = 17;
+            settingsForm.anchor = Graphics.HCENTER | Graphics.TOP;
             settingsForm.top = (mainForm.lineHeight >> 1) + 8;
             MenuItem settingItem = new MenuItem(0, 17);
                 settingsForm.addItem(settingItem, 16);
@@ -606,11 +605,11 @@ public class MainCanvas extends Canvas implements Runnable {
             // An empty table, with the first score at 0, shows a single text line. Otherwise
             // scores are listed until the first zero, at most five.
             if(scores[0] == 0) {
-                scoresForm.anchor = 17;
+                scoresForm.anchor = Graphics.HCENTER | Graphics.TOP;
                 scoresForm.top = (mainForm.lineHeight >> 1) + 8;
                 scoresForm.addLine(2, 33, null);
             } else {
-                scoresForm.anchor = 20;
+                scoresForm.anchor = Graphics.TOP | Graphics.LEFT;
                 for(int s = 0; s < 5 && scores[s] != 0; s++)
                         addScoreItem(scoresForm, s);
             }
@@ -1008,7 +1007,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
     public final void showDemoForm() {
         MenuForm demoForm = new MenuForm(screenWidth, screenHeight, font, null);
-        demoForm.anchor = 17;
+        demoForm.anchor = Graphics.HCENTER | Graphics.TOP;
         demoForm.top = (mainForm.lineHeight >> 1) + 8;
         demoForm.flags = 1;
         loadDemoMessage();

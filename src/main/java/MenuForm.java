@@ -12,7 +12,7 @@ public class MenuForm {
 
     public int id;
     public int flags;
-    public int anchor = 20;
+    public int anchor = Graphics.TOP | Graphics.LEFT;
     public int top = 4;
     public int lineHeight;
     public MenuItem leftItem;
@@ -115,7 +115,7 @@ public class MenuForm {
         int action = canvas.getGameAction(key);
         MenuItem item = selected < 0 ? null : items[selected];
         boolean sideways = action == Canvas.LEFT || action == Canvas.RIGHT;
-        boolean fire = action == Canvas.FIRE || key == 53;
+        boolean fire = action == Canvas.FIRE || key == Canvas.KEY_NUM5;
         if(key == -12)
             press(leftItem);
         else if(key == -13)
@@ -160,7 +160,7 @@ public class MenuForm {
         for(int i = 0; i < items.length; i++) {
             MenuItem item = items[i];
             int x = item.image != null ? width * (2 * picture++ + 1) / (2 * pictures) - item.getWidth() / 2
-                    : anchor == 17 ? (width - item.getWidth()) / 2 : 4;
+                    : anchor == (Graphics.HCENTER | Graphics.TOP) ? (width - item.getWidth()) / 2 : 4;
             x += canvas.getItemOffset(item);
             int y = item.y - scroll;
             if(i == selected) {

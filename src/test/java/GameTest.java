@@ -97,12 +97,12 @@ public class GameTest {
     @Test
     public void selectionWrapsFireRunsALineAndFlag32IgnoresArrows() throws Exception {
         toMenu(SOFT2);
-        keys(new int[] {UP, 53});
+        keys(new int[] {UP, MainCanvas.KEY_NUM5});
         assertEquals(15, canvas.activeForm.id);
         keys(new int[] {SOFT2});
         assertSame(canvas.mainForm, canvas.activeForm);
         canvas.mainForm.flags = 32;
-        keys(new int[] {UP, 53});
+        keys(new int[] {UP, MainCanvas.KEY_NUM5});
         assertEquals(1, canvas.state);
     }
 
