@@ -148,7 +148,6 @@ public class MainCanvas extends Canvas implements Runnable {
         if(form.id == 3 && horizontal) {
             int xOffset = 0;
             int baseColor = g.getColor();
-            int extraHeight = 0;
             int height = item.getHeight() + 2;
             if((dir & 1) != 0)
                 xOffset = 0 - (screenWidth >> 1);
@@ -210,7 +209,6 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
-        long lastRepaintTime = 0L;
         screenWidth = getWidth();
         screenHeight = getHeight();
 
@@ -413,8 +411,8 @@ public class MainCanvas extends Canvas implements Runnable {
     public final void saveSettings() {
         try {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream(150);
-            DataOutputStream out;
-            (out = new DataOutputStream(byteStream)).writeByte(flags);
+            DataOutputStream out = new DataOutputStream(byteStream);
+            out.writeByte(flags);
             out.writeByte(selectedLang);
             writeState(out);
             saveRecord(out, byteStream, true);
@@ -484,18 +482,15 @@ public class MainCanvas extends Canvas implements Runnable {
             form = createForm(0, priorForm);
             MenuItem flagItem = null;
             int count = langCodes.length;
-            int i = 0;
             // Each language picture resource starts with a short byte length followed by the image
             // data. A language whose picture cannot be read is skipped, and its item action is 25
             // plus its index.
-            do {
-                if(i >= count)
-                    break;
+            for(int i = 0; i < count; i++) {
                 try {
-                    java.io.DataInputStream dis;
-                    int len;
-                    byte data[] = new byte[len = (dis = new java.io.DataInputStream(getClass()
-                            .getResourceAsStream((new StringBuffer()).append("/lp__").append(langCodes[i]).toString()))).readShort()];
+                    DataInputStream dis = new DataInputStream(getClass()
+                            .getResourceAsStream((new StringBuffer()).append("/lp__").append(langCodes[i]).toString()));
+                    int len = dis.readShort();
+                    byte data[] = new byte[len];
                     dis.readFully(data);
                     dis.close();
                     
@@ -505,14 +500,12 @@ public class MainCanvas extends Canvas implements Runnable {
                 }
                 catch(Exception ex) {
                 }
-                i++;
-            } while(true);
+            }
             
             try {
-                java.io.DataInputStream dis;
-                int len;
-                byte data[] = new byte[len = (dis = new java.io.DataInputStream(getClass()
-                        .getResourceAsStream("/lpok"))).readShort()];
+                DataInputStream dis = new DataInputStream(getClass()
+                        .getResourceAsStream("/lpok"));
+                byte data[] = new byte[dis.readShort()];
                 dis.readFully(data);
                 dis.close();
                 Image okImage = Image.createImage(data, 0, data.length);
@@ -685,7 +678,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
         case 12:
             currentScreen = new GameScreen();
-            showForm((MenuForm)null);
+            showForm(null);
             phase = 4;
             Sound.play(1);
             return;
@@ -703,7 +696,7 @@ public class MainCanvas extends Canvas implements Runnable {
         // Hides the menu and sets phase 5 to enter the game loop directly, which skips the prepare
         // and resume of phase 4.
         case 16:
-            showForm((MenuForm)null);
+            showForm(null);
             phase = 5;
             Sound.play(1);
             return;
@@ -816,24 +809,19 @@ public class MainCanvas extends Canvas implements Runnable {
         try {
             langCodes = readStrings(langStream);
             validLangCount = 0;
-            int i = 0;
 
-            do {
-                 if(i >= langCodes.length)
-                    break;
+            for(int i = 0; i < langCodes.length; i++) {
                 try {
-                    DataInputStream dataStream;
-                    (dataStream = new DataInputStream(getClass().
+                    new DataInputStream(getClass().
                             getResourceAsStream((new StringBuffer()).append("/text__").
-                            append(langCodes[i]).append(".txt").toString()))).close();
+                            append(langCodes[i]).append(".txt").toString())).close();
                     System.gc();
 
                     langCodes[validLangCount++] = langCodes[i];
                 } catch(Exception ignore) {
                     langCodes[i] = null;
                 }
-                i++;
-            } while(true);
+            }
             // key/value pairs are read until the end of the stream
             while(true) {
                 String key = langStream.readUTF();
@@ -864,7 +852,7 @@ public class MainCanvas extends Canvas implements Runnable {
             showForm(createForm(4000, null));
         requestRepaint();
         try {
-            DataInputStream in = new DataInputStream(getClass()
+            java.io.DataInputStream in = new java.io.DataInputStream(getClass()
                     .getResourceAsStream((new StringBuffer("/text__")).append(langCodes[selectedLang])
                     .append(".txt").toString()));
             MenuForm scoresForm = createForm(2, form);
