@@ -852,7 +852,7 @@ public class MainCanvas extends Canvas implements Runnable {
             showForm(createForm(4000, null));
         requestRepaint();
         try {
-            java.io.DataInputStream in = new java.io.DataInputStream(getClass()
+            DataInputStream in = new DataInputStream(getClass()
                     .getResourceAsStream((new StringBuffer("/text__")).append(langCodes[selectedLang])
                     .append(".txt").toString()));
             MenuForm scoresForm = createForm(2, form);
